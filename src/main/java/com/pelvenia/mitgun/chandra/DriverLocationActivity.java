@@ -745,17 +745,27 @@ public class DriverLocationActivity extends Activity implements View.OnClickList
 
 		} catch (UnsupportedEncodingException e) {
 			Log.e(LOG_TAG, e.getMessage()!= null && e.getMessage().trim().length() > 0 ? e.getMessage(): e.toString(), e);
-			Toast.makeText(getApplicationContext(), "Update error: " + e.getMessage() + " "+ e.getCause().toString() , Toast.LENGTH_LONG).show();;
+			showUpdateError(e);
 
 		} catch (MalformedURLException e) {
 			Log.e(LOG_TAG, e.getMessage()!= null && e.getMessage().trim().length() > 0 ? e.getMessage(): e.toString(), e);
-			Toast.makeText(getApplicationContext(), "Update error: " + e.getMessage() + " "+ e.getCause().toString() , Toast.LENGTH_LONG).show();;
+			showUpdateError(e);
 			
 		}catch (IOException e) {
 			Log.e(LOG_TAG, e.getMessage()!= null && e.getMessage().trim().length() > 0 ? e.getMessage(): e.toString(), e);
-			Toast.makeText(getApplicationContext(), "Update error: " + e.getMessage() + " "+ e.getCause().toString() , Toast.LENGTH_LONG).show();;
+			showUpdateError(e);
 		}
 
+	}
+
+	// Runs on the download thread, which has no Looper: the toast goes through updhandler.
+	private void showUpdateError(Exception e) {
+		Message errMsg = updhandler.obtainMessage();
+		Bundle errBundle = new Bundle();
+		errBundle.putString("msgType", "ShowToast");
+		errBundle.putString("toastMsg", "Update error: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
+		errMsg.setData(errBundle);
+		updhandler.sendMessage(errMsg);
 	}
 
 	private boolean isSignedLikeThisApp(String apkPath) {

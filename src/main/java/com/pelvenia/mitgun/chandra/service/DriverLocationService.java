@@ -7,8 +7,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
+
+import com.pelvenia.mitgun.chandra.prefs.DriverLocationPrefs;
 
 /**
  * <P>
@@ -37,6 +40,16 @@ public class DriverLocationService extends Service {
 
         // cancel if already existed
 
+        if (manager != null && intent != null) {
+            manager.cancel(intent);
+        }
+
+        // Fires WakeupReceiver every timer interval, in minutes.
+        long interval = DriverLocationPrefs.getPreferences(this).getTimerInterval() * 60 * 1000L;
+        manager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        intent = PendingIntent.getBroadcast(this, 0, new Intent(this, WakeupReceiver.class), 0);
+        manager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, interval, intent);
+
         try {
             // Exceptions from unregistering are ignored, so the first run, before any receiver is
             // registered, still continues.
@@ -48,6 +61,10 @@ public class DriverLocationService extends Service {
 
         registerReceiver(battInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
+        // The dispatcher it replaces stops its updates first.
+        if (locDisp != null) {
+            locDisp.stopFetch();
+        }
         locDisp = new LocationDispatcher(this);
         locDisp.queryLocationAndPost();
 

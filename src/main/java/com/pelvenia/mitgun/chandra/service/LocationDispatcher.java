@@ -1,6 +1,7 @@
 package com.pelvenia.mitgun.chandra.service;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -138,11 +139,6 @@ public final class LocationDispatcher implements Runnable
 		// started by queryLocationAndPost has none.
 		handler.post(new Runnable()
 		{
-			private LocationListener 	LocLis 			= null;
-			private LocationManager		LocMan 			= null;
-			private int 				gpsmins  		= 3;
-			private int 				gpsmeters  		= 500;
-
 			public void run()
 			{
 				LocationManager locman = (LocationManager)caller.getSystemService(Context.LOCATION_SERVICE);
@@ -172,8 +168,8 @@ public final class LocationDispatcher implements Runnable
 				};
 				
 				// TRANSFER TO THE FIELD
-				this.LocLis = locationListener;
-				this.LocMan = locman;
+				LocationDispatcher.this.LocLis = locationListener;
+				LocationDispatcher.this.LocMan = locman;
 				
 				// 3 minutes becomes 3 * 60 * 1000 = 180000 ms. Updates come after at least that
 				// time and at least 500 m of movement.
@@ -282,6 +278,7 @@ public final class LocationDispatcher implements Runnable
 		catch(IOException ioe)
 		{
 			Log.e("LocationDispatcher.httpPost", (ioe.getMessage() != null && ioe.getMessage().trim().length() > 0) ? ioe.getMessage() : ioe.toString(), ioe);
+			sendStatus("extra", ioe.getMessage() != null ? ioe.getMessage() : ioe.toString());
 		}
 		finally
 		{
@@ -299,6 +296,16 @@ public final class LocationDispatcher implements Runnable
 			in = null;
 			conn = null;
 		}
+	}
+	
+	/**
+	 * Tells the main screen's status receiver: "status" replaces its line, "extra" is appended.
+	 */
+	private void sendStatus(String name, String text)
+	{
+		Intent status = new Intent("driverLocationService.statusbroadcast");
+		status.putExtra(name, text);
+		caller.sendBroadcast(status);
 	}
 	
 	/**
@@ -356,7 +363,9 @@ public final class LocationDispatcher implements Runnable
 					 // Only a code of exactly "1", after trimming, counts as success.
 					 if (value == null || !value.trim().equals("1"))
 						 throw new IOException("Response code is " + value);
-					 Log.i("LocationDispatcher.parseResponse", "Location posted to server successfully at " + System.currentTimeMillis());
+					 String posted = "Location posted to server successfully at " + System.currentTimeMillis();
+					 Log.i("LocationDispatcher.parseResponse", posted);
+					 sendStatus("status", posted);
 				}
 				else if (childname.trim().toLowerCase().equals("settings"))
 				{
@@ -379,8 +388,15 @@ public final class LocationDispatcher implements Runnable
 						gpsmins = igpsmins;
 						gpsmeters = igpsmeters;
 						
-						LocMan.removeUpdates(LocLis);
-						LocMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, gpsmins * 60 * 1000, gpsmeters, LocLis);
+						// Re-registered on the handler's thread: this HTTP worker thread has no Looper.
+						handler.post(new Runnable()
+						{
+							public void run()
+							{
+								LocMan.removeUpdates(LocLis);
+								LocMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, gpsmins * 60 * 1000, gpsmeters, LocLis);
+							}
+						});
 					}
 				}
 			}
@@ -396,6 +412,7 @@ public final class LocationDispatcher implements Runnable
 		catch(IOException ioe)
 		{
 			Log.e("LocationDispatcher.parseResponse", (ioe.getMessage() != null && ioe.getMessage().trim().length() > 0) ? ioe.getMessage() : ioe.toString(), ioe);
+			sendStatus("extra", ioe.getMessage() != null ? ioe.getMessage() : ioe.toString());
 		}
 		finally
 		{
