@@ -22,8 +22,7 @@ import com.pelvenia.mitgun.chandra.service.DriverLocationService;
 import java.time.Duration;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,23 +32,12 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.DispatchServer;
-
 /** Jobs 1, 3 and 4: the main screen, its options menu and its live status line. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private DispatchServer stub;
-
-    @Before
-    public void startStub() throws Exception {
-        stub = Stub.start();
-    }
-
-    @After
-    public void stopStub() {
-        stub.stop();
-    }
+    @Rule
+    public final Stub stub = new Stub();
 
     private static String text(DriverLocationActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -121,7 +109,7 @@ public class MainScreenTest {
         Stub.waitFor(() -> text(activity, R.id.statusText).startsWith("Location posted to server successfully at "));
         String posted = text(activity, R.id.statusText);
 
-        stub.drivers.clear();
+        stub.server.drivers.clear();
         Location moved = new Location(LocationManager.GPS_PROVIDER);
         moved.setLatitude(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,22 +18,21 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.DispatchServer;
-
 /**
  * The start command's host part (README): starts the stub, which offers version 2, opens the launcher
  * under Robolectric and prints what the screen shows. Not part of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShowMainScreen {
+    @Rule
+    public final Stub stub = new Stub();
+
     @Test
     public void show() throws Exception {
-        DispatchServer stub = Stub.start();
-        stub.version = 2;
-        stub.apk = new File("target/resources.ap_");
+        stub.server.version = 2;
+        stub.server.apk = new File("target/resources.ap_");
         DriverLocationActivity activity = Robolectric.buildActivity(DriverLocationActivity.class).setup().get();
         Stub.waitFor(() -> ShadowDialog.getShownDialogs().size() > 1);
-        stub.stop();
 
         int[] views = {R.id.statusText, R.id.prefsScreenAccountNumberLabel, R.id.prefsScreenAccountNumberField,
             R.id.prefsScreenDriverNumberLabel, R.id.prefsScreenDriverNumberField, R.id.prefsScreenDriverPasswordLabel,

@@ -11,8 +11,7 @@ import android.widget.EditText;
 import com.pelvenia.mitgun.chandra.prefs.DriverLocationPrefs;
 import com.pelvenia.mitgun.chandra.service.DriverLocationService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,22 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.DispatchServer;
-
 /** Jobs 2 and 6: sign in and save, on the main screen and on the preferences screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    private DispatchServer stub;
-
-    @Before
-    public void startStub() throws Exception {
-        stub = Stub.start();
-    }
-
-    @After
-    public void stopStub() {
-        stub.stop();
-    }
+    @Rule
+    public final Stub stub = new Stub();
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);

@@ -10,24 +10,30 @@ import com.pelvenia.mitgun.chandra.prefs.DriverLocationPrefs;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.DispatchServer;
 
-/** Test helper: the dispatch and update stub behind the JVM's http proxy setting. */
-public final class Stub {
+/**
+ * Test rule: the dispatch and update stub behind the JVM's http proxy setting, started with one
+ * driver, 1001 / 42 / secret, before each test and stopped after it.
+ */
+public final class Stub extends ExternalResource {
     public static final String URL = "http://gps.example/service.ashx";
 
-    private Stub() {
+    public final DispatchServer server = new DispatchServer();
+
+    @Override
+    protected void before() throws IOException {
+        server.drivers.add("1001 42 secret");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.start(0)));
     }
 
-    /** Starts the stub with one driver, 1001 / 42 / secret, and points the http proxy at it. */
-    public static DispatchServer start() throws IOException {
-        DispatchServer stub = new DispatchServer();
-        stub.drivers.add("1001 42 secret");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(stub.start(0)));
-        return stub;
+    @Override
+    protected void after() {
+        server.stop();
     }
 
     public static void savePrefs(String driverPassword) {

@@ -22,6 +22,7 @@ import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,13 +33,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.DispatchServer;
-
 /** Job 5: the app update, with the stub as the update server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UpdateTest.ArchiveReadingPackageManager.class)
 public class UpdateTest {
-    private DispatchServer stub;
+    @Rule
+    public final Stub stub = new Stub();
     private DriverLocationActivity activity;
 
     /**
@@ -62,10 +62,9 @@ public class UpdateTest {
 
     @Before
     public void offerVersion2() throws Exception {
-        stub = Stub.start();
-        stub.version = 2;
-        stub.apk = File.createTempFile("driverLocation", ".apk");
-        Files.write(stub.apk.toPath(), "signed by us".getBytes(StandardCharsets.UTF_8));
+        stub.server.version = 2;
+        stub.server.apk = File.createTempFile("driverLocation", ".apk");
+        Files.write(stub.server.apk.toPath(), "signed by us".getBytes(StandardCharsets.UTF_8));
         activity = Robolectric.buildActivity(DriverLocationActivity.class).setup().get();
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
                 new Signature[] {new Signature("signed by us".getBytes(StandardCharsets.UTF_8))};
@@ -74,9 +73,8 @@ public class UpdateTest {
     }
 
     @After
-    public void stopStub() {
-        stub.stop();
-        stub.apk.delete();
+    public void deleteApk() {
+        stub.server.apk.delete();
     }
 
     private static void answerYes() {
@@ -97,14 +95,14 @@ public class UpdateTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(install.getData().getPath());
         assertEquals(new File(Environment.getExternalStorageDirectory(), "download"), apk.getParentFile());
-        assertArrayEquals(Files.readAllBytes(stub.apk.toPath()), Files.readAllBytes(apk.toPath()));
+        assertArrayEquals(Files.readAllBytes(stub.server.apk.toPath()), Files.readAllBytes(apk.toPath()));
         assertEquals(DriverLocationService.class.getName(),
                 shadowOf(activity).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
     public void otherSignatureDeletesTheDownload() throws Exception {
-        Files.write(stub.apk.toPath(), "signed by someone else".getBytes(StandardCharsets.UTF_8));
+        Files.write(stub.server.apk.toPath(), "signed by someone else".getBytes(StandardCharsets.UTF_8));
         answerYes();
         Stub.waitFor(() -> "Update error: package signature does not match".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, downloads().length);
@@ -112,9 +110,9 @@ public class UpdateTest {
 
     @Test
     public void failedDownloadShowsTheError() throws Exception {
-        assertTrue(stub.apk.delete());
+        assertTrue(stub.server.apk.delete());
         answerYes();
         Stub.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Update error: http://apps.example/apk/" + stub.apk.getName(), ShadowToast.getTextOfLatestToast());
+        assertEquals("Update error: http://apps.example/apk/" + stub.server.apk.getName(), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -20,8 +20,8 @@ import com.pelvenia.mitgun.chandra.prefs.DriverLocationPrefs;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,25 +31,19 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.DispatchServer;
-
 /** Jobs 7 to 10: the tracking service, its battery rule, the start at boot and the alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-    private DispatchServer stub;
+
+    @Rule
+    public final Stub stub = new Stub();
 
     @Before
-    public void startStub() throws Exception {
-        stub = Stub.start();
+    public void chargeTheBattery() {
         battery(50, 100);
-    }
-
-    @After
-    public void stopStub() {
-        stub.stop();
     }
 
     private void battery(int level, int scale) {
@@ -65,8 +59,8 @@ public class TrackingServiceTest {
     @Test
     public void servicePostsEachFixAndFollowsTheServersSettings() throws Exception {
         Stub.savePrefs("secret");
-        stub.gpsmins = "5";
-        stub.gpsmeters = "200";
+        stub.server.gpsmins = "5";
+        stub.server.gpsmeters = "200";
         ServiceController<DriverLocationService> service = Robolectric.buildService(DriverLocationService.class).create();
         assertEquals(1, requests().size());
         assertEquals(180000, requests().get(0).getIntervalMillis());
@@ -80,7 +74,7 @@ public class TrackingServiceTest {
         Stub.waitFor(() -> requests().size() == 1 && requests().get(0).getIntervalMillis() == 300000);
         assertEquals(200, requests().get(0).getMinUpdateDistanceMeters(), 0);
         assertEquals("action=setlocation&accountnumber=1001&drivernumber=42&latitude=43.65&longitude=-79.38"
-                + "&speed=12.5&bearing=361.0", stub.positions.get(0));
+                + "&speed=12.5&bearing=361.0", stub.server.positions.get(0));
 
         service.destroy();
         assertTrue(requests().isEmpty());
