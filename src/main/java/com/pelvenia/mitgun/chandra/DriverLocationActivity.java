@@ -141,6 +141,8 @@ public class DriverLocationActivity extends Activity implements View.OnClickList
 		int fontSize = 16; 
 		prefsScreenStatusText = (TextView)findViewById(R.id.statusText);
 		prefsScreenStatusText.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
+		findViewById(R.id.prefsScreenURLLabel).setVisibility(View.GONE);
+		findViewById(R.id.prefsScreenURLField).setVisibility(View.GONE);
 
 		TextView prefsScreenAccountNumberLabel = (TextView)findViewById(R.id.prefsScreenAccountNumberLabel);
 		prefsScreenAccountNumberLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
@@ -548,6 +550,7 @@ public class DriverLocationActivity extends Activity implements View.OnClickList
 				errMessage = err.toString();
 			}
 			progressDialog.cancel();
+			prefsScreenSavePreferencesButton.setOnClickListener(this);
 			DriverLocationUtility.showError(errMessage , this );
 			break;
 		case PROGRESS_MESSAGE:

@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
 import com.pelvenia.mitgun.chandra.service.DriverLocationService;
@@ -62,6 +63,7 @@ public class MainScreenTest {
         assertEquals("42", text(activity, R.id.prefsScreenDriverNumberField));
         assertEquals("secret", text(activity, R.id.prefsScreenDriverPasswordField));
         assertEquals("Tracking Service Stopped", text(activity, R.id.statusText));
+        assertEquals(View.GONE, activity.findViewById(R.id.prefsScreenURLField).getVisibility());
         AlertDialog playServices = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
         assertTrue(shadowOf(playServices).getMessage().toString().contains("Google Play services"));
         AlertDialog gps = ShadowAlertDialog.getLatestAlertDialog();

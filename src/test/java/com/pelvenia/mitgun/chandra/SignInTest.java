@@ -54,7 +54,7 @@ public class SignInTest {
     }
 
     @Test
-    public void wrongPasswordShowsTheServersErrorAndSavesNothing() throws Exception {
+    public void wrongPasswordShowsTheServersErrorAndTheButtonTriesAgain() throws Exception {
         DriverLocationActivity activity = Robolectric.buildActivity(DriverLocationActivity.class).setup().get();
         type(activity, R.id.prefsScreenAccountNumberField, "1001");
         type(activity, R.id.prefsScreenDriverNumberField, "42");
@@ -62,6 +62,11 @@ public class SignInTest {
         shadowOf(activity).clickMenuItem(R.id.preferencesScreenSaveMenu);
         Stub.waitFor(() -> latestDialog().equals("Error: Invalid account number, driver number or password"));
         assertEquals("", DriverLocationPrefs.getPreferences(activity).getAccountNumber());
+
+        type(activity, R.id.prefsScreenDriverPasswordField, "secret");
+        activity.findViewById(R.id.prefsScreenSavePreferencesButton).performClick();
+        Stub.waitFor(activity::isFinishing);
+        assertEquals("1001", DriverLocationPrefs.getPreferences(activity).getAccountNumber());
     }
 
     @Test
