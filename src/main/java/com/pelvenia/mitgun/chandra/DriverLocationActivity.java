@@ -730,12 +730,7 @@ public class DriverLocationActivity extends Activity implements View.OnClickList
 			if(!isSignedLikeThisApp(apkPath)){
 				new File(apkPath).delete();
 				Log.w(LOG_TAG, "downloaded package signature does not match installed app");
-				Message errMsg = updhandler.obtainMessage();
-				Bundle errBundle = new Bundle();
-				errBundle.putString("msgType", "ShowToast");
-				errBundle.putString("toastMsg", "Update error: package signature does not match");
-				errMsg.setData(errBundle);
-				updhandler.sendMessage(errMsg);
+				showUpdateError("package signature does not match");
 				return;
 			}
 
@@ -761,12 +756,16 @@ public class DriverLocationActivity extends Activity implements View.OnClickList
 
 	}
 
-	// Runs on the download thread, which has no Looper: the toast goes through updhandler.
 	private void showUpdateError(Exception e) {
+		showUpdateError(e.getMessage() != null ? e.getMessage() : e.toString());
+	}
+
+	// Runs on the download thread, which has no Looper: the toast goes through updhandler.
+	private void showUpdateError(String detail) {
 		Message errMsg = updhandler.obtainMessage();
 		Bundle errBundle = new Bundle();
 		errBundle.putString("msgType", "ShowToast");
-		errBundle.putString("toastMsg", "Update error: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
+		errBundle.putString("toastMsg", "Update error: " + detail);
 		errMsg.setData(errBundle);
 		updhandler.sendMessage(errMsg);
 	}
