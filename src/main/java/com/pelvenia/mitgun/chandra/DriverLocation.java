@@ -312,6 +312,7 @@ public class DriverLocation extends Activity implements View.OnClickListener, Ad
 			conn.setRequestProperty("Accept", "text/xml");
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			conn.setConnectTimeout(5*60*1000); // five minutes
+			conn.setReadTimeout(20*1000); // twenty seconds, as on the main screen
 
 			// process response from the server
 			int rc = conn.getResponseCode();
@@ -399,7 +400,8 @@ public class DriverLocation extends Activity implements View.OnClickListener, Ad
 					String message = node.getTextContent();
 					throw new IOException(message);
 				} else if (nodeName.equals("response")) {
-					String responseCode = node.getAttributes().getNamedItem("code").getNodeValue();
+					Node code = node.getAttributes().getNamedItem("code");
+					String responseCode = code != null ? code.getNodeValue() : null;
 					if ((responseCode == null) || !responseCode.trim().equals("1")) {
 						throw new IOException("Response code is " + responseCode);
 					}

@@ -189,9 +189,9 @@ public class DriverLocationActivity extends Activity implements View.OnClickList
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onPause() {
 		unregisterReceiver(receiver);
-		super.onDestroy();
+		super.onPause();
 	}
 
 
@@ -500,7 +500,8 @@ public class DriverLocationActivity extends Activity implements View.OnClickList
 					throw new IOException(error);
 				}
 				if(nodeName.trim().toLowerCase().equals("response")){
-					String responseCode = kid.getAttributes().getNamedItem("code").getNodeValue();
+					Node code = kid.getAttributes().getNamedItem("code");
+					String responseCode = code != null ? code.getNodeValue() : null;
 					if(responseCode == null || !responseCode.trim().equals("1")){
 						throw new IOException("Response code is " + responseCode );
 					}
@@ -691,11 +692,14 @@ public class DriverLocationActivity extends Activity implements View.OnClickList
 	}
 
 	private void downloadUpdateFromServer(Context ctx , String apkurl){
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			String dnldFileName =  "driverLocation" + UUID.randomUUID() + ".apk";
 			URL fileUrl = new URL(apkurl);
 
 			URLConnection conexion = fileUrl.openConnection();
+			conexion.setReadTimeout(20 * 1000);
 			conexion.connect();           
 
 			Log.d(LOG_TAG, "opened connection to: " + apkurl);
@@ -709,9 +713,9 @@ public class DriverLocationActivity extends Activity implements View.OnClickList
 
 			Log.d(LOG_TAG, "SDcard root opened"); 
 
-			InputStream input = new BufferedInputStream(fileUrl.openStream());
+			input = new BufferedInputStream(conexion.getInputStream());
 
-			OutputStream output = new FileOutputStream(root.toString() + "/" +dnldFileName); 
+			output = new FileOutputStream(root.toString() + "/" +dnldFileName); 
 
 			byte data[] = new byte[1024];
 			int count;
@@ -752,6 +756,15 @@ public class DriverLocationActivity extends Activity implements View.OnClickList
 		}catch (IOException e) {
 			Log.e(LOG_TAG, e.getMessage()!= null && e.getMessage().trim().length() > 0 ? e.getMessage(): e.toString(), e);
 			showUpdateError(e);
+		}finally{
+			try {
+				if(output != null)
+					output.close();
+				if(input != null)
+					input.close();
+			} catch (IOException e) {
+				//ignore
+			}
 		}
 
 	}

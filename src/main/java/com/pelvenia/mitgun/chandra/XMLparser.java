@@ -20,6 +20,7 @@ public class XMLparser {
 
 	public String getXmlFromUrl(String url) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		conn.setReadTimeout(20 * 1000);
 		try {
 			int rc = conn.getResponseCode();
 			if (rc != HttpURLConnection.HTTP_OK)

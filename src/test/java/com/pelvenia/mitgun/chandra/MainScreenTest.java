@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pelvenia.mitgun.chandra.service.DriverLocationService;
+import com.pelvenia.mitgun.chandra.utils.DriverLocationUtility;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -81,7 +82,9 @@ public class MainScreenTest {
         activity.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.preferencesScreenStartServiceMenu).isEnabled());
         assertFalse(menu.findItem(R.id.preferencesScreenStopServiceMenu).isEnabled());
+        assertFalse(DriverLocationUtility.isServiceRunningNEW(activity));
         serviceRuns(true);
+        assertTrue(DriverLocationUtility.isServiceRunningNEW(activity));
         activity.onPrepareOptionsMenu(menu);
         assertFalse(menu.findItem(R.id.preferencesScreenStartServiceMenu).isEnabled());
         assertTrue(menu.findItem(R.id.preferencesScreenStopServiceMenu).isEnabled());

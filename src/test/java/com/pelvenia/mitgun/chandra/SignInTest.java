@@ -11,6 +11,9 @@ import android.widget.EditText;
 import com.pelvenia.mitgun.chandra.prefs.DriverLocationPrefs;
 import com.pelvenia.mitgun.chandra.service.DriverLocationService;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,5 +89,17 @@ public class SignInTest {
         assertEquals("http://dispatch.example/service.ashx", DriverLocationPrefs.getPreferences(screen).getServerURL());
         assertEquals(DriverLocationService.class.getName(),
                 shadowOf(screen).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void preferencesScreenGivesUpOnAServerThatNeverAnswers() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            Stub.savePrefs("secret");
+            DriverLocation screen = Robolectric.buildActivity(DriverLocation.class).setup().get();
+            screen.findViewById(R.id.prefsScreenSavePreferencesButton).performClick();
+            Thread.sleep(20_000);
+            Stub.waitFor(() -> latestDialog().equals("Error: Read timed out"));
+        }
     }
 }

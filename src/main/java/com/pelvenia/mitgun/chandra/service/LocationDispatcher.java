@@ -240,8 +240,9 @@ public final class LocationDispatcher implements Runnable
             conn.setRequestProperty("Content-Language", "en-CA");            
             conn.setRequestProperty("Accept", "text/xml");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            // 5 * 60 * 1000 = 300000 ms. This limits only connection setup, not reading the body.
+            // 5 * 60 * 1000 = 300000 ms, both for connection setup and for each read of the body.
             conn.setConnectTimeout(5*60*1000); // 5 minutes
+            conn.setReadTimeout(5*60*1000);
             // get response
             int rc = conn.getResponseCode();
             if(rc != HttpURLConnection.HTTP_OK)
@@ -359,7 +360,8 @@ public final class LocationDispatcher implements Runnable
 				}
 				else if (childname.trim().toLowerCase().equals("response"))
 				{
-					 String value = child.getAttributes().getNamedItem("code").getNodeValue();
+					 Node code = child.getAttributes().getNamedItem("code");
+					 String value = code != null ? code.getNodeValue() : null;
 					 // Only a code of exactly "1", after trimming, counts as success.
 					 if (value == null || !value.trim().equals("1"))
 						 throw new IOException("Response code is " + value);
@@ -369,8 +371,10 @@ public final class LocationDispatcher implements Runnable
 				}
 				else if (childname.trim().toLowerCase().equals("settings"))
 				{
-					String sgpsmins  = child.getAttributes().getNamedItem("gpsmins").getNodeValue();
-					String sgpsmeters  = child.getAttributes().getNamedItem("gpsmeters").getNodeValue();
+					Node nodemins = child.getAttributes().getNamedItem("gpsmins");
+					Node nodemeters = child.getAttributes().getNamedItem("gpsmeters");
+					String sgpsmins  = nodemins != null ? nodemins.getNodeValue() : null;
+					String sgpsmeters  = nodemeters != null ? nodemeters.getNodeValue() : null;
 					
 					if (sgpsmins == null || sgpsmeters == null)
 						continue;

@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import com.pelvenia.mitgun.chandra.service.DriverLocationService;
+
 import java.util.List;
 
 /**
@@ -80,9 +82,8 @@ public final class DriverLocationUtility
                 // this app's own services.
                 for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) 
                 {
-                   // Matches only when the whole class name, lowercased, equals this string
-                   // exactly.
-                   if ("driverlocationservice".equals(service.service.getClassName().toLowerCase())) 
+                   // Matches only the whole class name, package included.
+                   if (DriverLocationService.class.getName().equals(service.service.getClassName())) 
                    {
                      return true;
                    }
