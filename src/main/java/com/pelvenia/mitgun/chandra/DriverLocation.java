@@ -138,17 +138,17 @@ public class DriverLocation extends Activity implements View.OnClickListener, Ad
 	            savePrefs();
 	            break;
 	        case R.id.preferencesScreenGPSSettingsMenuItem:
-	        	Intent i1 = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-	        	startActivityForResult(i1,0);
+	        	Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+	        	startActivityForResult(intent,0);
 	            break;
 	        case R.id.preferencesScreenStartServiceMenu:
-	        	Intent intent = new Intent(this, DriverLocationService.class);
-        		startService(intent);
+	        	Intent startIntent = new Intent(this, DriverLocationService.class);
+        		startService(startIntent);
         		Toast.makeText(this, "Service started successfully", Toast.LENGTH_LONG).show();
 	            break;
 	        case R.id.preferencesScreenStopServiceMenu:
-	        	Intent intent1 = new Intent(this, DriverLocationService.class);
-	        	stopService(intent1);
+	        	Intent stopIntent = new Intent(this, DriverLocationService.class);
+	        	stopService(stopIntent);
         		Toast.makeText(this, "Service stopped successfully", Toast.LENGTH_LONG).show();
 	            break;
 	        case R.id.preferencesScreenExitMenu:
@@ -163,13 +163,13 @@ public class DriverLocation extends Activity implements View.OnClickListener, Ad
 		boolean gpsEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
  
 		if(gpsEnabled == false) {
-			final Activity location = this;
+			final Activity activity = this;
 			
 			DialogInterface.OnClickListener positiveBtnClickListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Intent myIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-		        	location.startActivity(myIntent);
+		        	activity.startActivity(myIntent);
 				}
 			};
 			
