@@ -312,7 +312,7 @@ public class DriverLocationActivity extends Activity implements View.OnClickList
 			DialogInterface.OnClickListener yes = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-					((Activity) activity).startActivity(intent);
+					activity.startActivity(intent);
 
 				}
 			};
@@ -416,7 +416,7 @@ public class DriverLocationActivity extends Activity implements View.OnClickList
 			conn.setReadTimeout(20 * 1000);
 
 			int rc = conn.getResponseCode();
-			if (rc != 200) {
+			if (rc != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP Communication Error: " + rc);
 			}
 
